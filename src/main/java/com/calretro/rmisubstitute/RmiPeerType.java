@@ -46,10 +46,10 @@ public enum RmiPeerType {
 		PEER_TYPE_INVERTER.put( BACKUP_TARGET, BACKUP_SOURCE );
 		PEER_TYPE_INVERTER.put( BACKUP_SOURCE, BACKUP_TARGET );
 
-		// HUB is not registered here, so forCode('H') returns null.
 		CHAR_RPT_MAP.put( BACKUP_SOURCE.code, BACKUP_SOURCE );
 		CHAR_RPT_MAP.put( BACKUP_TARGET.code, BACKUP_TARGET );
 		CHAR_RPT_MAP.put( CHILD.code, CHILD );
+		CHAR_RPT_MAP.put( HUB.code, HUB );
 		CHAR_RPT_MAP.put( PARENT.code, PARENT );
 		
 	}

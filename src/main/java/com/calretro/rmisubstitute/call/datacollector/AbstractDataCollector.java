@@ -141,9 +141,7 @@ public abstract class AbstractDataCollector<T extends Serializable>
 			if( parent != null && ( ! parent.equals( peerId ) ) && typesToCall.contains( RmiPeerType.PARENT ) ) {
 	
 				RemoteThread task = new RemoteThread( new RemoteTask( context, this, parent ) );
-				// run() executes the task on the current thread, so this peer finishes before the
-				// next one is contacted.
-				task.run();
+				task.start();
 				tasks.add( task );
 					
 			}
@@ -158,7 +156,7 @@ public abstract class AbstractDataCollector<T extends Serializable>
 					if( ! counterPeerId.equals( peerId ) ) {
 						
 						RemoteThread task = new RemoteThread( new RemoteTask( context, this, counterPeerId ) );
-						task.run();
+						task.start();
 						tasks.add( task );
 							
 					}
@@ -174,7 +172,7 @@ public abstract class AbstractDataCollector<T extends Serializable>
 				if( target != null && ( ! target.equals( peerId ) ) ) {
 					
 					RemoteThread task = new RemoteThread( new RemoteTask( context, this, target ) );
-					task.run();
+					task.start();
 					tasks.add( task );
 					
 				}

@@ -140,6 +140,10 @@ public class BatchStudyCaller{
 				HELPER.defaultCatch(pEx);
 			}
 		}		
+		// a device whose share failed fails the whole call
+		if (!exceps.isEmpty()){
+			throw exceps.iterator().next();
+		}
 
 		return results;
 	}
