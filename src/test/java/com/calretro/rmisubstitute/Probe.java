@@ -1,0 +1,22 @@
+package com.calretro.rmisubstitute;
+
+import java.io.Serializable;
+import java.util.Collections;
+import java.util.HashMap;
+
+/**
+ * Static methods that DeviceNetworkTest calls on other devices by class and method name.
+ */
+public class Probe {
+
+	public static String where( RMIContext context, String tag ) {
+		return tag + "@" + RmiSubstituteStub.getDotcomHelper().getSelfDeviceID() + " " + context + " caller " + context.getCallerDevice();
+	}
+	public static String fails( RMIContext context ) throws Exception {
+		throw new IllegalStateException( "no such record" );
+	}
+	public static Serializable unserializable( RMIContext context, String tag ) {
+		return new HashMap<String, Object>( Collections.singletonMap( "thread", new Object() ) );
+	}
+
+}
