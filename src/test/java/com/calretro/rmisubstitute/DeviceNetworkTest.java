@@ -169,7 +169,11 @@ public class DeviceNetworkTest {
 	// the jobs
 	//*****************
 
-		/** Posts a call to TOP as another device would; returns the response's headers. */
+		/**
+		 * Posts a call to TOP as another device would and returns the response's headers. The call is
+		 * signed over its CRC-32 when signedPayload is empty, over signedPayload otherwise, and not
+		 * at all when it is null.
+		 */
 		private static Map<String, List<String>> post( String signedPayload ) throws Exception {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			CRC32 crc = new CRC32();
