@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,9 +61,9 @@ public class DeviceNetworkTest {
 				.redirectErrorStream( true ).redirectOutput( new File( "target/device-" + dev + ".log" ) ).start() );
 		}
 		for( String dev : new String[] { "TOP", "B", "BK" } ) {
-			int port = RmiSubstituteStub.getDotcomHelper().getUrl( dev, "/" ).getPort();
+			URL url = RmiSubstituteStub.getDotcomHelper().getUrl( dev, "/" );
 			for( int tries = 0;; tries++ ) {
-				try( Socket s = new Socket( "127.0.0.1", port ) ) {
+				try( Socket s = new Socket( url.getHost(), url.getPort() ) ) {
 					break;
 				} catch( Exception e ) {
 					if( tries == 300 ) throw e;
