@@ -32,7 +32,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.zip.CRC32;
-import java.util.zip.CheckedInputStream;
 import java.util.zip.CheckedOutputStream;
 import java.util.zip.Checksum;
 
@@ -140,29 +139,16 @@ public class RMISubstituteCore {
         }
       }
 
-      ObjectInputStream ois;
       CRC32 csum = null;
       if (callerSignature != null) {
         // calculate CRC32 checksum.
         csum = new CRC32();
-        ois = new ObjectInputStream(new CheckedInputStream(new ByteArrayInputStream(data), csum));
-      } else {
-        ois = new ObjectInputStream(new ByteArrayInputStream(data));
+        csum.update(data, 0, data.length);
       }
-      Object[] dataArr = (Object[]) ois.readObject();
-
-      // select valid device types
-      String validCallingClients = "CP";
-      if (dataArr.length == 2 && (dataArr[1] instanceof RmiExecutable)) {
-        validCallingClients = getValidCallingDevices(((RmiExecutable) dataArr[1]).getDevTypesToCall());
-      }
-
-      RMIContext context = (RMIContext) dataArr[0];
-      context.setRequest(request);
 
       try {
-        // verify the caller ip address
-        Properties callerInfo = DOTCOMHELPER.checkPeer(request.getRemoteAddr(), validCallingClients);
+        // verify the caller ip address and signature before anything it sent is deserialized
+        Properties callerInfo = DOTCOMHELPER.checkPeer(request.getRemoteAddr(), "CPBS");
         if (null == callerInfo) {
           throw new Exception("Checking IP address " + request.getRemoteAddr() + " failed.");
         } else {
@@ -179,6 +165,26 @@ public class RMISubstituteCore {
               throw new Exception("Call checksum mismatch.");
             }
           }
+        }
+      } catch (Throwable t) {
+        fail(response, RC_AUTHFAILED, t);
+        return;
+      }
+      Object[] dataArr = (Object[]) new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
+
+      // select valid device types
+      String validCallingClients = "CP";
+      if (dataArr.length == 2 && (dataArr[1] instanceof RmiExecutable)) {
+        validCallingClients = getValidCallingDevices(((RmiExecutable) dataArr[1]).getDevTypesToCall());
+      }
+
+      RMIContext context = (RMIContext) dataArr[0];
+      context.setRequest(request);
+
+      try {
+        // verify the caller ip address against the device types the call allows
+        if (null == DOTCOMHELPER.checkPeer(request.getRemoteAddr(), validCallingClients)) {
+          throw new Exception("Checking IP address " + request.getRemoteAddr() + " failed.");
         }
       } catch (Throwable t) {
         fail(response, RC_AUTHFAILED, t);

@@ -173,9 +173,9 @@ public class DeviceNetworkTest {
 		/**
 		 * Posts a call to TOP as another device would and returns the response's headers. The call is
 		 * signed over its CRC-32 when signedPayload is empty, over signedPayload otherwise, and not
-		 * at all when it is null.
+		 * at all when it is null. The last dropped bytes of the call are not sent.
 		 */
-		private static Map<String, List<String>> post( String signedPayload ) throws Exception {
+		private static Map<String, List<String>> post( String signedPayload, int dropped ) throws Exception {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			CRC32 crc = new CRC32();
 			new ObjectOutputStream( new CheckedOutputStream( bytes, crc ) ).writeObject( new Object[] { new RMIContext(), new WhereExecutable() } );
@@ -185,7 +185,7 @@ public class DeviceNetworkTest {
 				c.setRequestProperty( "Signature", RMISubstituteCore.sign( signedPayload.isEmpty() ? Long.toString( crc.getValue() ) : signedPayload, RMISubstituteCore.HELPER.getPrivateKey() ) );
 			}
 			try( OutputStream os = c.getOutputStream() ) {
-				os.write( bytes.toByteArray() );
+				os.write( bytes.toByteArray(), 0, bytes.size() - dropped );
 			}
 			c.getInputStream().close();
 			return c.getHeaderFields();
@@ -193,15 +193,17 @@ public class DeviceNetworkTest {
 
 		@Test
 		public void servesASignedCallAndSignsTheReply() throws Exception {
-			Map<String, List<String>> headers = post( "" );
+			Map<String, List<String>> headers = post( "", 0 );
 			assertEquals( "invokeSucceeded", headers.get( "invokeResultCode" ).get( 0 ) );
 			assertTrue( headers.containsKey( "Signature" ) );
 		}
 
 		@Test
 		public void refusesAnUnsignedOrTamperedCall() throws Exception {
-			assertEquals( "invokeAuthFailed", post( null ).get( "invokeResultCode" ).get( 0 ) );
-			assertEquals( "invokeAuthFailed", post( "12345" ).get( "invokeResultCode" ).get( 0 ) );
+			assertEquals( "invokeAuthFailed", post( null, 0 ).get( "invokeResultCode" ).get( 0 ) );
+			assertEquals( "invokeAuthFailed", post( "12345", 0 ).get( "invokeResultCode" ).get( 0 ) );
+			// a call cut short is refused before it is read
+			assertEquals( "invokeAuthFailed", post( "", 1 ).get( "invokeResultCode" ).get( 0 ) );
 		}
 
 		@Test
