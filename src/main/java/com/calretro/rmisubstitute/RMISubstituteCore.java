@@ -577,7 +577,7 @@ public class RMISubstituteCore {
                                Properties responseHeaders) {
       helper.outStream = toStream;
       doCall(postData, requestHeaders, responseHeaders);
-      return helper.outStream != null; // outStream is reset to null when the request failed
+      return helper.finished && helper.outStream != null; // outStream is reset to null when the request failed; a request that did not finish timed out
     }
   }
 
@@ -725,8 +725,8 @@ public class RMISubstituteCore {
     public java.util.Properties responseHeaders = null;
     public String response = null;
     public OutputStream outStream = null;
-    public boolean finished = false;
-    public long elapsed = 0;
+    public volatile boolean finished = false;
+    public volatile long elapsed = 0;
   }
 
   /**
