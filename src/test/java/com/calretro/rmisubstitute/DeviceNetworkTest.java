@@ -212,6 +212,8 @@ public class DeviceNetworkTest {
 			assertEquals( Integer.valueOf( 0 ), b.get( GetSessionInfo.CALLNAME ) );
 			assertFalse( b.containsKey( SyncStudyCall.CALLNAME ) );
 			assertEquals( Integer.valueOf( 0 ), RmiSubstitutePhoneBook.getCallVersion( "TOP", SyncStudyCall.CALLNAME ) );
+			// this JVM serves no calls, so A's phonebook cannot be read
+			assertNull( RmiSubstitutePhoneBook.getCallVersion( "A", SyncStudyCall.CALLNAME ) );
 		}
 
 		@Test

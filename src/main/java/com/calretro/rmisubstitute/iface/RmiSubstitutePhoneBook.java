@@ -95,7 +95,7 @@ public abstract class RmiSubstitutePhoneBook {
 	
 	/**
 	 * A device is queried again on every lookup until queryPhoneBook returns a non-null table. The
-	 * result is null when that table lacks the call.
+	 * result is null when that table lacks the call or cannot be read yet.
 	 */
 	public static Integer getCallVersion(String dev, String callName) {
 		if (!CALLVERSIONMAP.containsKey(dev)){
@@ -103,7 +103,8 @@ public abstract class RmiSubstitutePhoneBook {
 			if (queryPhoneBook!=null)
 				CALLVERSIONMAP.put(dev, queryPhoneBook);
 		}
-		return CALLVERSIONMAP.get(dev).get(callName);
+		Map<String, Integer> verTable = CALLVERSIONMAP.get(dev);
+		return verTable == null ? null : verTable.get(callName);
 	}
 
 	abstract public RmiSessionInfo getSessionInfo(RMIContext pCtx, String pClientIDnStudyUID) throws Exception;
