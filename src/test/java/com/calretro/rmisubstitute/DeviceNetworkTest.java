@@ -292,6 +292,9 @@ public class DeviceNetworkTest {
 			// B lacks SyncStudyCall: TOP takes the missing-call fallback for B's share
 			assertEquals( "B", BatchStudyCaller.makeCallCombined( new RMIContext(), new String[] { "STUDY-B1" },
 				new StudyWhere( AbstractStudyExecutable.ExecType.OWNER, SyncStudyCall.CALLNAME ) ).get( "missing" ) );
+			// TOP is DB only: a HUB call goes toward the owners, and runs on TOP for the study TOP owns
+			assertEquals( "{STUDY-B1=B, STUDY-TOP1=TOP}", RMISubstituteCore.invokeThere( new RMIContext(), "TOP", Probe.class, "hubBatch",
+				new Object[] { new String[] { "STUDY-B1", "STUDY-TOP1" } } ).toString() );
 		}
 
 		@Test(expected = RMIException.class)

@@ -8,7 +8,7 @@ import java.util.Properties;
 
 /**
  * Device identity and topology lookups. BatchStudyCaller treats a null from getDeviceTowardOwner
- * on an OWNER call as meaning the study is handled on this peer.
+ * as meaning the study is handled on this peer.
  */
 public interface RmiDotcomHelper {
 

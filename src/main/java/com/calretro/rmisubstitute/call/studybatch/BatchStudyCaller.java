@@ -60,9 +60,8 @@ public class BatchStudyCaller{
 				selfCalls.add(study);
 			}else{
 				tar=DOTCOMHELPER.getDeviceTowardOwner(study);
-				// For an OWNER call, no device toward the owner means this peer holds the study,
-				// so it runs locally.
-				if (AbstractStudyExecutable.ExecType.OWNER.equals(executable.m_type)&&tar==null){
+				// No device toward the owner means this peer holds the study, so it runs locally.
+				if (tar==null){
 					selfCalls.add(study);
 				}else{
 					Vector<String> studs = devs.get(tar);
