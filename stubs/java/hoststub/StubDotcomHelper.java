@@ -100,12 +100,12 @@ public class StubDotcomHelper implements RmiDotcomHelper {
 	//*******************
 	
 		@Override
-		public Properties checkPeer( String peerId, String callName ) {
+		public Properties checkPeer( String address, String peerTypes ) {
 			
-			if( ! setting( "host" ).equals( peerId ) ) return null;
+			if( ! setting( "host" ).equals( address ) ) return null;
 			for( String deviceId : settingList( "devices" ) ) {
 				char relation = relationOf( deviceId );
-				if( relation != 0 && callName.indexOf( relation ) >= 0 ) {
+				if( relation != 0 && peerTypes.indexOf( relation ) >= 0 ) {
 					Properties peer = new Properties();
 					peer.setProperty( "ID", deviceId );
 					return peer;
@@ -185,12 +185,12 @@ public class StubDotcomHelper implements RmiDotcomHelper {
 		}
 		
 		@Override
-		public URL getUrl( String pChildID, String pCallname ) throws LocalException {
+		public URL getUrl( String pDeviceID, String pPageName ) throws LocalException {
 			
-			String port = setting( pChildID + ".port" );
-			if( port == null ) throw new LocalException( "Unknown device " + pChildID );
+			String port = setting( pDeviceID + ".port" );
+			if( port == null ) throw new LocalException( "Unknown device " + pDeviceID );
 			try {
-				return new URL( "http://" + setting( "host" ) + ":" + port + pCallname );
+				return new URL( "http://" + setting( "host" ) + ":" + port + pPageName );
 			} catch( MalformedURLException e ) {
 				throw new LocalException( e.getMessage() );
 			}

@@ -72,7 +72,7 @@ public class StubHelper implements RmiHelper {
 		 * The stand-in keeps no sessions, so every caller is accepted.
 		 */
 		@Override
-		public <T extends Serializable> String createSession( RmiSubstituteCall<T> papsi, RMIContext rmiCtx ) {
+		public <T extends Serializable> String createSession( RmiSubstituteCall<T> pCall, RMIContext rmiCtx ) {
 			
 			return null;
 			
@@ -99,9 +99,9 @@ public class StubHelper implements RmiHelper {
 		}
 		
 		@Override
-		public void ERRORLOG( String pMessage, String pReplace ) {
+		public void ERRORLOG( String pSource, String pMessage ) {
 			
-			ERRORLOG( pMessage + ": " + pReplace );
+			ERRORLOG( pSource + ": " + pMessage );
 			
 		}
 		
@@ -123,9 +123,9 @@ public class StubHelper implements RmiHelper {
 		 * @return the network's key for a device of the network, else null
 		 */
 		@Override
-		public PublicKey getPublicKey( String pSignPKey ) {
+		public PublicKey getPublicKey( String pDeviceID ) {
 			
-			return StubDotcomHelper.settingList( "devices" ).contains( pSignPKey ) ? KEYS.getPublic() : null;
+			return StubDotcomHelper.settingList( "devices" ).contains( pDeviceID ) ? KEYS.getPublic() : null;
 			
 		}
 		

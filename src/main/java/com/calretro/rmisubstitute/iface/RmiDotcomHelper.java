@@ -15,7 +15,7 @@ public interface RmiDotcomHelper {
 	/**
 	 * Declared to throw Throwable, so callers have to catch every kind of failure.
 	 */
-	Properties checkPeer(String peerId, String callName) throws Throwable;
+	Properties checkPeer(String address, String peerTypes) throws Throwable;
 
 	/**
 	 * get self's ID.
@@ -67,7 +67,7 @@ public interface RmiDotcomHelper {
 	 */
 	String[] selfChildren() throws Exception;
 
-	URL getUrl(String pChildID, String pCallname) throws LocalException;
+	URL getUrl(String pDeviceID, String pPageName) throws LocalException;
 
 	/**
 	 * please get parent ID from DB.

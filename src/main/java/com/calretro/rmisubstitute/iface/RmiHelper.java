@@ -16,12 +16,12 @@ public interface RmiHelper {
 	String base64EncodeToString(byte[] in);
 	byte[] parseBase64Binary(String in);
 
-	<T extends Serializable> String createSession(RmiSubstituteCall<T> papsi, RMIContext rmiCtx);
+	<T extends Serializable> String createSession(RmiSubstituteCall<T> pCall, RMIContext rmiCtx);
 
 	String toString(Object obj);
 
 	void ERRORLOG(String pMessage);
-	void ERRORLOG(String pMessage, String pReplace);
+	void ERRORLOG(String pSource, String pMessage);
 
 	/**
 	 * BatchStudyCaller sends an interrupted thread join here, then keeps waiting on the remaining
@@ -31,7 +31,7 @@ public interface RmiHelper {
 
 	PrivateKey getPrivateKey();
 
-	PublicKey getPublicKey(String pSignPKey);
+	PublicKey getPublicKey(String pDeviceID);
 	
 	RMIException.RemoteCauseType getCauseType(Exception pE);	
 }
