@@ -18,7 +18,7 @@ public class RMIException extends Exception {
 	 * trimStackTrace compares frame class names against this name, so the cut point is the
 	 * outermost RMISubstituteCore frame.
 	 */
-	private static final String RSCN = RMISubstituteCore.class.getCanonicalName();
+	private static final String CORE_CLASS_NAME = RMISubstituteCore.class.getCanonicalName();
 
 	//********************
 	// private members
@@ -55,7 +55,7 @@ public class RMIException extends Exception {
 			try {
 				
 				// keep frames up to the outermost RMISubstituteCore frame
-				while( length > 0 && ! RSCN.equals( stack[length - 1].getClassName() ) ) length--;				
+				while( length > 0 && ! CORE_CLASS_NAME.equals( stack[length - 1].getClassName() ) ) length--;				
 				if( length > 0 ) e.setStackTrace( Arrays.copyOf( stack, length ) );
 				
 			} catch( Throwable t ) {
