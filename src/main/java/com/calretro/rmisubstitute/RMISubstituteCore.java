@@ -103,7 +103,7 @@ public class RMISubstituteCore {
    * @param response
    */
   public static void invokeHere(HttpServletRequest request, HttpServletResponse response) {
-    final boolean callQueryPhonebook = "/RMISubstitute/QueryPhonebook".equals(request.getRequestURI());
+    final boolean callQueryPhonebook = QUERYPHONEBOOKPAGE.equals(request.getRequestURI());
 
     byte[] data = new byte[(callQueryPhonebook) ? 0 : request.getContentLength()];
 
@@ -420,7 +420,7 @@ public class RMISubstituteCore {
     try {
 
       // THE PAGE NAME!
-      String pageName = "/RMISubstitute/QueryPhonebook";
+      String pageName = QUERYPHONEBOOKPAGE;
 
       IMRemoteHttpCommand cmd = new IMRemoteHttpCommand(DOTCOMHELPER.getUrl(deviceID, pageName));
       ByteArrayOutputStream ret = new ByteArrayOutputStream();
@@ -743,8 +743,7 @@ public class RMISubstituteCore {
     signature.initSign(pk);
     signature.update(payload.getBytes("UTF-8"));
     byte[] digest = signature.sign();
-    byte[] encrypted = digest;
-    return HELPER.base64EncodeToString(encrypted).replaceAll("\n", "");
+    return HELPER.base64EncodeToString(digest).replaceAll("\n", "");
   }
 
   /**

@@ -151,9 +151,8 @@ public class BatchStudyCaller{
 	 * Runs makeCall on the peer with this peer's share of the studies. The peer routes the studies
 	 * again, so a call can hop device by device toward the owners.
 	 */
-	static <T extends Serializable> Map<String, T> doInvoke(final RMIContext ctx, final String peerSubId, final String[] studies, AbstractStudyExecutable<T> executable)
+	static <T extends Serializable> Map<String, T> doInvoke(final RMIContext ctx, final String peerId, final String[] studies, AbstractStudyExecutable<T> executable)
 		throws ClassNotFoundException, SQLException, LocalException, IOException, RMIException {
-		Map<String, T> result=(Map<String, T>) RMISubstituteCore.invokeThere(ctx, peerSubId , BatchStudyCaller.class, "makeCall", new Object[]{studies, executable});
-		return result;
+		return (Map<String, T>) RMISubstituteCore.invokeThere(ctx, peerId, BatchStudyCaller.class, "makeCall", new Object[]{studies, executable});
 	}
 }
